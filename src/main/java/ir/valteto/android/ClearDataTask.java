@@ -1,0 +1,26 @@
+package ir.valteto.android;
+
+import android.webkit.WebStorage;
+
+public final class ClearDataTask implements Runnable {
+
+	public final MainActivity.WebAppInterface bridge;
+
+	public ClearDataTask(MainActivity.WebAppInterface bridge) {
+		this.bridge = bridge;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			MainActivity impl = bridge.activity;
+			MainActivity h = impl;
+			impl.webView.clearCache(true); // true = include disk files
+			h.webView.clearHistory();
+			MainActivity.deleteRecursively(h.getCacheDir());
+			WebStorage.getInstance().deleteAllData();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

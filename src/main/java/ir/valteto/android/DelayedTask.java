@@ -1,0 +1,40 @@
+package ir.valteto.android;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import unnamed.DeferredAction;
+
+public final class DelayedTask implements Runnable {
+
+	public final int mode;
+	public final MainTask owner;
+
+	public DelayedTask(MainTask owner, int mode) {
+		this.mode = mode;
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		final int t = this.mode;
+		final MainTask h = this.owner;
+		switch (t) {
+			case 0: // FadeSplashTask
+				h.activity.splashLayout.animate().alpha(0f).setDuration(300).withEndAction(new DeferredAction(1, this)).start();
+				break;
+			default: { // RequestNotificationTask
+				MainActivity impl = h.activity;
+				int flag = MainActivity.DEFAULT_FLAG;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					try {
+						if (impl.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+							impl.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
+						}
+					} catch (Exception e) {}
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package ir.valteto.android;
+
+public final class ImageSaveCallbackTask implements Runnable {
+
+	public final int mode;
+	public final AppTask task;
+
+	public ImageSaveCallbackTask(AppTask task, int mode) {
+		this.mode = mode;
+		this.task = task;
+	}
+
+	@Override
+	public final void run() {
+		final int t = this.mode;
+		final AppTask m = this.task;
+		switch (t) {
+			case 0: // ImageSaveSuccessCallback
+				((MainActivity) m.context).webView.evaluateJavascript("if (typeof onImageSaveSuccess === 'function') { onImageSaveSuccess(); }", null);
+				break;
+			case 1: // ImageSaveErrorCallback
+				((MainActivity) m.context).webView.evaluateJavascript("if (typeof onImageSaveError === 'function') { onImageSaveError(); }", null);
+				break;
+			default: // ImageSaveExceptionCallback
+				((MainActivity) m.context).webView.evaluateJavascript("if (typeof onImageSaveError === 'function') { onImageSaveError(); }", null);
+		}
+	}
+}
