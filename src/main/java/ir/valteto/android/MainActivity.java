@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -36,6 +37,7 @@ public class MainActivity extends Activity {
     public String homeUrl;
     private static final int PERMISSION_REQUEST_CODE = 1001;
     private static final int STORAGE_PERMISSION_REQUEST_CODE = 1002;
+    public static final int DEFAULT_FLAG = 0;
     public LinearLayout splashLayout;
     public LinearLayout contentLayout;
     public LinearLayout errorLayout;
@@ -113,7 +115,7 @@ public class MainActivity extends Activity {
             if (refreshButton != null) refreshButton.setColorFilter(0xFFFFFFFF);
         }
 
-        refreshButton.setOnClickListener(v -> reload());
+        refreshButton.setOnClickListener(new RetryClickListener(this));
 
         contentLayout.setVisibility(View.INVISIBLE);
 
@@ -253,11 +255,7 @@ public class MainActivity extends Activity {
     }
 
     public final void showError(String message) {
-        runOnUiThread(() -> {
-            messageText.setText(message);
-            errorLayout.setVisibility(View.VISIBLE);
-            splashLayout.setVisibility(View.INVISIBLE);
-        });
+        runOnUiThread(new UiUpdateTask(this, message, 1));
     }
 
 
@@ -286,6 +284,8 @@ public class MainActivity extends Activity {
     // ─────────────────────────────────────────────────────────────────────
 
     public class WebAppInterface {
+
+        public final MainActivity activity = MainActivity.this;
 
         private boolean isFromHomeOrigin() {
             FutureTask<String> urlTask = new FutureTask<>(() -> webView.getUrl());
@@ -380,7 +380,9 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void showToast(String message) {}
+        public void showToast(String message) {
+            runOnUiThread(() -> Toast.makeText(MainActivity.this, message, Toast.LENGTH_SHORT).show());
+        }
 
         @JavascriptInterface
         public String getDeviceId() {

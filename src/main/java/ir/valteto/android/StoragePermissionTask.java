@@ -44,7 +44,7 @@ public final class StoragePermissionTask implements Runnable {
 			return;
 		}
 		// Keep the request until the permission result arrives
-		impl.pendingImageData = imageData;
+		impl.pendingUrl = imageData;
 		impl.pendingFileName = fileName;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
