@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -194,7 +195,10 @@ public class MainActivityTest {
         WebViewClient client = client(activity);
         client.onReceivedHttpError(activity.webView, request(false), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
         assertEquals(View.GONE, activity.errorLayout.getVisibility());
-        client.onReceivedError(activity.webView, -2, "host lookup", HOME);
+        client.onReceivedError(activity.webView, request(true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host lookup"; }
+        });
         assertError(activity, "Connection error, please try again.");
         // an error page that still finishes loading is not revealed over the error
         client.onPageFinished(activity.webView, HOME);
