@@ -44,56 +44,58 @@ public final class AppTask implements Runnable {
 		final Object c = this.context;
 		switch (t) {
 			case 0: { // access check
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL("https://backend.example/Client/access4.json?t=" + System.currentTimeMillis());
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(2000);
 					connection.setReadTimeout(2000);
 					connection.connect();
 					int responseCode = connection.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_OK) {
-						BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 						StringBuilder buffer = new StringBuilder();
-						String line;
-						while ((line = reader.readLine()) != null) {
-							buffer.append(line);
+						try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+							String line;
+							while ((line = reader.readLine()) != null) {
+								buffer.append(line);
+							}
 						}
-						reader.close();
 						String responseBody = buffer.toString();
 						((boolean[]) u)[0] = MainActivity.parseAccess(((MainTask) c).activity, responseBody);
 					}
-					connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					if (connection != null) connection.disconnect();
 					((CountDownLatch) p).countDown();
 				}
 			} break;
 			case 1: { // in-app version check
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL("https://backend.example/Client/in_app_updates.json?t=" + System.currentTimeMillis());
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("GET");
 					connection.setConnectTimeout(2000);
 					connection.setReadTimeout(2000);
 					connection.connect();
 					int responseCode = connection.getResponseCode();
 					if (responseCode == HttpURLConnection.HTTP_OK) {
-						BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 						StringBuilder buffer = new StringBuilder();
-						String line;
-						while ((line = reader.readLine()) != null) {
-							buffer.append(line);
+						try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+							String line;
+							while ((line = reader.readLine()) != null) {
+								buffer.append(line);
+							}
 						}
-						reader.close();
 						String responseBody = buffer.toString();
 						((int[]) u)[0] = MainActivity.parseVersion(((MainTask) c).activity, responseBody);
 					}
-					connection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					if (connection != null) connection.disconnect();
 					((CountDownLatch) p).countDown();
 				}
 			} break;

@@ -217,6 +217,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onDestroy() {
+        timeoutHandler.removeCallbacksAndMessages(null);
         if (isFinishing() && webView != null) {
             webView.destroy();
         }
