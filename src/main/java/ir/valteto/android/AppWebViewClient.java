@@ -6,8 +6,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import unnamed.DeferredAction;
-
 public final class AppWebViewClient extends WebViewClient {
 
 	public final MainActivity activity;

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import unnamed.DeferredAction;
-
 public final class DelayedTask implements Runnable {
 
 	public final int mode;

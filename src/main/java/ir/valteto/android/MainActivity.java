@@ -30,8 +30,6 @@ import java.util.concurrent.FutureTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.TokenCompleteListener;
-
 public class MainActivity extends Activity {
     /** URL of the web app, including the saved settings as query parameters. */
     public String homeUrl;

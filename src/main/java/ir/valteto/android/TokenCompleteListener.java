@@ -1,4 +1,4 @@
-package unnamed;
+package ir.valteto.android;
 
 import android.content.Context;
 
@@ -6,8 +6,6 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-
-import ir.valteto.android.MainActivity;
 
 public final class TokenCompleteListener implements OnCompleteListener<String> {
 

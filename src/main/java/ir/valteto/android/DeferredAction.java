@@ -1,11 +1,6 @@
-package unnamed;
+package ir.valteto.android;
 
 import android.view.View;
-
-import ir.valteto.android.AppWebViewClient;
-import ir.valteto.android.DelayedTask;
-import ir.valteto.android.MainActivity;
-import ir.valteto.android.MainTask;
 
 public final class DeferredAction implements Runnable {
 
