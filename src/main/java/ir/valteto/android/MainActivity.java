@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void shareImage(String url, String title, String companyName) {
             if (!isFromHomeOrigin()) return;
-            ShareImageTask2 runnable = new ShareImageTask2(WebAppInterface.this, url, companyName, title);
+            ShareImageRequestTask runnable = new ShareImageRequestTask(WebAppInterface.this, url, companyName, title);
             runOnUiThread(runnable);
         }
 

@@ -12,15 +12,15 @@ import java.io.FileOutputStream;
 
 public final class ShareImageTask implements Runnable {
 
-	public final ShareImageTask2 task;
+	public final ShareImageRequestTask request;
 
-	public ShareImageTask(ShareImageTask2 task) {
-		this.task = task;
+	public ShareImageTask(ShareImageRequestTask request) {
+		this.request = request;
 	}
 
 	@Override
 	public final void run() {
-		ShareImageTask2 m = this.task;
+		ShareImageRequestTask m = this.request;
 		try {
 			String pureBase64 = m.imageData.contains(",") ? m.imageData.split(",")[1] : m.imageData;
 			byte[] data = Base64.decode(pureBase64, Base64.DEFAULT);

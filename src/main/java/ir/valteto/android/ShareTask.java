@@ -20,10 +20,10 @@ public final class ShareTask implements Runnable {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/png");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-			shareIntent.putExtra(Intent.EXTRA_TEXT, m.task.text);
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT, m.task.subject);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, m.request.text);
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, m.request.subject);
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			m.task.bridge.activity.startActivity(Intent.createChooser(shareIntent, m.task.subject));
+			m.request.bridge.activity.startActivity(Intent.createChooser(shareIntent, m.request.subject));
 		} catch (Exception e) {}
 	}
 }

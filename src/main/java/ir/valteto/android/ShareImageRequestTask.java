@@ -1,13 +1,13 @@
 package ir.valteto.android;
 
-public final class ShareImageTask2 implements Runnable {
+public final class ShareImageRequestTask implements Runnable {
 
 	public final MainActivity.WebAppInterface bridge;
 	public final String imageData;
 	public final String text;
 	public final String subject;
 
-	public ShareImageTask2(MainActivity.WebAppInterface bridge, String imageData, String text, String subject) {
+	public ShareImageRequestTask(MainActivity.WebAppInterface bridge, String imageData, String text, String subject) {
 		this.bridge = bridge;
 		this.imageData = imageData;
 		this.text = text;
