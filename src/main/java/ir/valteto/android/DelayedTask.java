@@ -28,7 +28,7 @@ public final class DelayedTask implements Runnable {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					try {
 						if (impl.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-							impl.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1001);
+							impl.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, MainActivity.PERMISSION_REQUEST_CODE);
 						}
 					} catch (Exception e) {}
 				}

@@ -33,8 +33,8 @@ import java.util.regex.Pattern;
 public class MainActivity extends Activity {
     /** URL of the web app, including the saved settings as query parameters. */
     public String homeUrl;
-    private static final int PERMISSION_REQUEST_CODE = 1001;
-    private static final int STORAGE_PERMISSION_REQUEST_CODE = 1002;
+    static final int PERMISSION_REQUEST_CODE = 1001;
+    static final int STORAGE_PERMISSION_REQUEST_CODE = 1002;
     public static final int DEFAULT_FLAG = 0;
     public LinearLayout splashLayout;
     public LinearLayout contentLayout;

@@ -48,9 +48,9 @@ public final class StoragePermissionTask implements Runnable {
 		impl.pendingFileName = fileName;
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				impl.requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 1002);
+				impl.requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, MainActivity.STORAGE_PERMISSION_REQUEST_CODE);
 			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-				impl.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1002);
+				impl.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_PERMISSION_REQUEST_CODE);
 			}
 		} catch (Exception e) {}
 	}
