@@ -14,10 +14,9 @@ public final class ClearDataTask implements Runnable {
 	public final void run() {
 		try {
 			MainActivity impl = bridge.activity;
-			MainActivity h = impl;
 			impl.webView.clearCache(true); // true = include disk files
-			h.webView.clearHistory();
-			MainActivity.deleteRecursively(h.getCacheDir());
+			impl.webView.clearHistory();
+			MainActivity.deleteRecursively(impl.getCacheDir());
 			WebStorage.getInstance().deleteAllData();
 		} catch (Exception e) {
 			e.printStackTrace();

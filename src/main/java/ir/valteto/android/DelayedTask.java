@@ -24,7 +24,6 @@ public final class DelayedTask implements Runnable {
 				break;
 			default: { // RequestNotificationTask
 				MainActivity impl = h.activity;
-				int flag = MainActivity.DEFAULT_FLAG;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					try {
 						if (impl.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {

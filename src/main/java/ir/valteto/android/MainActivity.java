@@ -35,7 +35,6 @@ public class MainActivity extends Activity {
     public String homeUrl;
     static final int PERMISSION_REQUEST_CODE = 1001;
     static final int STORAGE_PERMISSION_REQUEST_CODE = 1002;
-    public static final int DEFAULT_FLAG = 0;
     public LinearLayout splashLayout;
     public LinearLayout contentLayout;
     public LinearLayout errorLayout;
@@ -143,16 +142,15 @@ public class MainActivity extends Activity {
             webView.setWebViewClient(new AppWebViewClient(MainActivity.this));
         }
 
-        SharedPreferences prefs2 = getSharedPreferences("ValtetoApp", MODE_PRIVATE);
-        String loginKey = prefs2.getString("login_key", null);
+        String loginKey = prefs.getString("login_key", null);
 
         homeUrl = "https://portal.example/Client/";
         StringBuilder urlBuilder = new StringBuilder("https://portal.example/Client/");
-        String currentTheme = prefs2.getString("app_theme", "dark");
-        String appLanguage = prefs2.getString("app_language", "en");
-        String newsSetting = prefs2.getString("app_news", "inactive");
-        String filterSetting = prefs2.getString("app_filter", "none");
-        String orderSetting = prefs2.getString("app_order", "none");
+        String currentTheme = prefs.getString("app_theme", "dark");
+        String appLanguage = prefs.getString("app_language", "en");
+        String newsSetting = prefs.getString("app_news", "inactive");
+        String filterSetting = prefs.getString("app_filter", "none");
+        String orderSetting = prefs.getString("app_order", "none");
 
         if (loginKey != null && !loginKey.isEmpty()) {
             urlBuilder.append("?login_key=").append(loginKey)
@@ -168,7 +166,7 @@ public class MainActivity extends Activity {
                       .append("&filter=").append(filterSetting)
                       .append("&order=").append(orderSetting);
         }
-        int currentVersion = prefs2.getInt("in_app_version", 1);
+        int currentVersion = prefs.getInt("in_app_version", 1);
         urlBuilder.append("&v=").append(currentVersion);
         homeUrl = urlBuilder.toString();
 
@@ -374,8 +372,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void clearAppCache() {
-            ClearDataTask runnable = new ClearDataTask(WebAppInterface.this);
-            runOnUiThread(runnable);
+            runOnUiThread(new ClearDataTask(this));
         }
 
         @JavascriptInterface
@@ -431,15 +428,13 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void saveImage(String url, String title) {
             if (!isFromHomeOrigin()) return;
-            StoragePermissionTask runnable = new StoragePermissionTask(WebAppInterface.this, url, title);
-            runOnUiThread(runnable);
+            runOnUiThread(new StoragePermissionTask(this, url, title));
         }
 
         @JavascriptInterface
         public void shareImage(String url, String title, String companyName) {
             if (!isFromHomeOrigin()) return;
-            ShareImageRequestTask runnable = new ShareImageRequestTask(WebAppInterface.this, url, companyName, title);
-            runOnUiThread(runnable);
+            runOnUiThread(new ShareImageRequestTask(this, url, companyName, title));
         }
 
         @JavascriptInterface

@@ -1,7 +1,6 @@
 package ir.valteto.android;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -19,19 +18,17 @@ public final class StoragePermissionTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Context ctx = bridge.activity;
-		int flag = MainActivity.DEFAULT_FLAG;
 		MainActivity impl = bridge.activity;
 		boolean granted = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			try {
-				if (ctx.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+				if (impl.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
 					granted = false;
 				}
 			} catch (Exception e) {}
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			try {
-				if (ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				if (impl.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					granted = false;
 				}
 			} catch (Exception e) {
