@@ -38,11 +38,7 @@ public final class AppTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final int t = this.mode;
-		final Object p = this.payload;
-		final Serializable u = this.output;
-		final Object c = this.context;
-		switch (t) {
+		switch (mode) {
 			case 0: { // access check
 				HttpURLConnection connection = null;
 				try {
@@ -62,13 +58,13 @@ public final class AppTask implements Runnable {
 							}
 						}
 						String responseBody = buffer.toString();
-						((boolean[]) u)[0] = MainActivity.parseAccess(((MainTask) c).activity, responseBody);
+						((boolean[]) output)[0] = MainActivity.parseAccess(((MainTask) context).activity, responseBody);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					if (connection != null) connection.disconnect();
-					((CountDownLatch) p).countDown();
+					((CountDownLatch) payload).countDown();
 				}
 			} break;
 			case 1: { // in-app version check
@@ -90,31 +86,30 @@ public final class AppTask implements Runnable {
 							}
 						}
 						String responseBody = buffer.toString();
-						((int[]) u)[0] = MainActivity.parseVersion(((MainTask) c).activity, responseBody);
+						((int[]) output)[0] = MainActivity.parseVersion(((MainTask) context).activity, responseBody);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
 					if (connection != null) connection.disconnect();
-					((CountDownLatch) p).countDown();
+					((CountDownLatch) payload).countDown();
 				}
 			} break;
 			case 2: { // apply check results
-				MainTask m = (MainTask) c;
-				MainActivity impl = m.activity;
+				MainActivity impl = ((MainTask) context).activity;
 				SharedPreferences prefs = impl.getSharedPreferences("ValtetoApp", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				boolean access = ((boolean[]) u)[0];
+				boolean access = ((boolean[]) output)[0];
 				editor.putBoolean("app_access", access);
 				int currentVersion = prefs.getInt("in_app_version", 0);
-				int serverVersion = ((int[]) p)[0];
+				int serverVersion = ((int[]) payload)[0];
 				boolean justUpdated = false;
 				if (serverVersion > 0) {
 					editor.putInt("in_app_version", serverVersion);
 					if (serverVersion > currentVersion) justUpdated = true;
 				}
 				editor.apply();
-				if (justUpdated && ((int[]) p)[0] > 0) MainActivity.buildHomeUrl(impl);
+				if (justUpdated && serverVersion > 0) MainActivity.buildHomeUrl(impl);
 				if (!access) {
 					impl.isPaused = true;
 					impl.showError("This version is no longer available");
@@ -125,13 +120,13 @@ public final class AppTask implements Runnable {
 			} break;
 			default: { // SaveImageTask
 				try {
-					String raw = (String) u;
+					String raw = (String) output;
 					String pure = raw.contains(",") ? raw.split(",")[1] : raw;
 					byte[] data = Base64.decode(pure, Base64.DEFAULT);
 					Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if (bmp != null) {
-						MainActivity act = (MainActivity) c;
-						String filename = ((String) p).replaceAll("[^a-zA-Z0-9\u0622-\u06cc]", "_") + "_" + System.currentTimeMillis() + ".png";
+						MainActivity act = (MainActivity) context;
+						String filename = ((String) payload).replaceAll("[^a-zA-Z0-9\u0622-\u06cc]", "_") + "_" + System.currentTimeMillis() + ".png";
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 							ContentValues values = new ContentValues();
 							values.put(MediaStore.Images.Media.DISPLAY_NAME, filename);
@@ -161,7 +156,7 @@ public final class AppTask implements Runnable {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					((MainActivity) c).runOnUiThread(new ImageSaveCallbackTask(this, 2));
+					((MainActivity) context).runOnUiThread(new ImageSaveCallbackTask(this, 2));
 				}
 			}
 		}

@@ -16,14 +16,12 @@ public final class DelayedTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final int t = this.mode;
-		final MainTask h = this.owner;
-		switch (t) {
+		switch (mode) {
 			case 0: // FadeSplashTask
-				h.activity.splashLayout.animate().alpha(0f).setDuration(300).withEndAction(new DeferredAction(1, this)).start();
+				owner.activity.splashLayout.animate().alpha(0f).setDuration(300).withEndAction(new DeferredAction(1, this)).start();
 				break;
 			default: { // RequestNotificationTask
-				MainActivity impl = h.activity;
+				MainActivity impl = owner.activity;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					try {
 						if (impl.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {

@@ -12,17 +12,15 @@ public final class ImageSaveCallbackTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final int t = this.mode;
-		final AppTask m = this.task;
-		switch (t) {
+		switch (mode) {
 			case 0: // ImageSaveSuccessCallback
-				((MainActivity) m.context).webView.evaluateJavascript("if (typeof onImageSaveSuccess === 'function') { onImageSaveSuccess(); }", null);
+				((MainActivity) task.context).webView.evaluateJavascript("if (typeof onImageSaveSuccess === 'function') { onImageSaveSuccess(); }", null);
 				break;
 			case 1: // ImageSaveErrorCallback
-				((MainActivity) m.context).webView.evaluateJavascript("if (typeof onImageSaveError === 'function') { onImageSaveError(); }", null);
+				((MainActivity) task.context).webView.evaluateJavascript("if (typeof onImageSaveError === 'function') { onImageSaveError(); }", null);
 				break;
 			default: // ImageSaveExceptionCallback
-				((MainActivity) m.context).webView.evaluateJavascript("if (typeof onImageSaveError === 'function') { onImageSaveError(); }", null);
+				((MainActivity) task.context).webView.evaluateJavascript("if (typeof onImageSaveError === 'function') { onImageSaveError(); }", null);
 		}
 	}
 }

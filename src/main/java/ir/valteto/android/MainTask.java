@@ -18,9 +18,8 @@ public final class MainTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final int t = this.mode;
 		final MainActivity impl = this.activity;
-		switch (t) {
+		switch (mode) {
 			case 0: { // CheckContentTask
 				boolean[] access = {true};
 				int[] version = {0};

@@ -20,23 +20,22 @@ public final class ShareImageTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ShareImageRequestTask m = this.request;
 		try {
-			String pureBase64 = m.imageData.contains(",") ? m.imageData.split(",")[1] : m.imageData;
+			String pureBase64 = request.imageData.contains(",") ? request.imageData.split(",")[1] : request.imageData;
 			byte[] data = Base64.decode(pureBase64, Base64.DEFAULT);
 			Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bmp != null) {
 				// Save to cache directory for sharing
-				File cachePath = new File(m.bridge.activity.getCacheDir(), "images");
+				File cachePath = new File(request.bridge.activity.getCacheDir(), "images");
 				cachePath.mkdirs();
 				File file = new File(cachePath, "share_image.png");
 				FileOutputStream fos = new FileOutputStream(file);
 				bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();
 
-				Uri imageUri = FileProvider.getUriForFile(m.bridge.activity, "ir.valteto.android.fileprovider", file);
+				Uri imageUri = FileProvider.getUriForFile(request.bridge.activity, "ir.valteto.android.fileprovider", file);
 
-				m.bridge.activity.runOnUiThread(new ShareTask(this, imageUri));
+				request.bridge.activity.runOnUiThread(new ShareTask(this, imageUri));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

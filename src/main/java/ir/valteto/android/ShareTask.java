@@ -15,15 +15,14 @@ public final class ShareTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ShareImageTask m = this.task;
 		try {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/png");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-			shareIntent.putExtra(Intent.EXTRA_TEXT, m.request.text);
-			shareIntent.putExtra(Intent.EXTRA_SUBJECT, m.request.subject);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, task.request.text);
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, task.request.subject);
 			shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			m.request.bridge.activity.startActivity(Intent.createChooser(shareIntent, m.request.subject));
+			task.request.bridge.activity.startActivity(Intent.createChooser(shareIntent, task.request.subject));
 		} catch (Exception e) {}
 	}
 }

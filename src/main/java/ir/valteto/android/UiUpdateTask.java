@@ -17,12 +17,10 @@ public final class UiUpdateTask implements Runnable {
 
 	@Override
 	public final void run() {
-		final int t = this.mode;
-		final String v = this.text;
 		final MainActivity impl = this.activity;
-		switch (t) {
+		switch (mode) {
 			case 0: { // UpdateThemeTask
-				if (v.equals("light")) {
+				if (text.equals("light")) {
 					impl.getWindow().setNavigationBarColor(0xFFF2F2F7);
 					impl.getWindow().setStatusBarColor(0xFFF2F2F7);
 					impl.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -35,7 +33,7 @@ public final class UiUpdateTask implements Runnable {
 
 			default: { // UpdateStatusTask
 				impl.contentReady = true;
-				impl.messageText.setText(v);
+				impl.messageText.setText(text);
 				if (impl.isPaused) {
 					impl.refreshButton.setVisibility(View.GONE);
 				} else {
