@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** The app's start against the backend stand-in, and its screen flow (jobs 1 to 8, 13). */
+/** The app's start against the backend stand-in, and its screen flow. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
-/** NativeBridge as the page calls it, save and share image (jobs 9 to 11). */
+/** NativeBridge as the page calls it, save and share image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NativeBridgeTest {
